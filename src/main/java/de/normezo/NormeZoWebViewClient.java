@@ -40,9 +40,9 @@ public class NormeZoWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
         final Uri uri = Uri.parse(url);
         final String host = uri.getHost();
-        // This is a substring match, so any host containing ".fare-calc.example" stays in the
+        // This is a substring match, so any host containing ".webcalc.example" stays in the
         // WebView. URLs without a host, such as mailto: or tel:, go to the external app.
-        if (host != null && host.contains(".fare-calc.example")) {
+        if (host != null && host.contains(".webcalc.example")) {
             // this is our url so we stay here
             return false;
         } else {
@@ -77,8 +77,8 @@ public class NormeZoWebViewClient extends WebViewClient {
         }
 
         // Bei 404 wird der Fehler in der Webseite angezeigt
-        if ((500 <= errorResponse.getStatusCode()) && (request.getUrl().toString().contains("https://app.fare-calc.example/"))) {
-            // Only status 500 and above on app.fare-calc.example pages are replaced; lower codes
+        if ((500 <= errorResponse.getStatusCode()) && (request.getUrl().toString().contains(MainActivity.URL_TAXI_RECHNER_MAIN))) {
+            // Only status 500 and above on app.webcalc.example pages are replaced; lower codes
             // keep the server's page. Blanking first drops the failed page before the local asset
             // loads.
             view.loadUrl("about:blank");

@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing library (not the real library): callback with the outcome of a billing flow.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
