@@ -1,0 +1,11 @@
+// Stand-in for the Maps v1 library (not the real one): converts between map points and pixels.
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public interface Projection {
+
+    Point toPixels(GeoPoint in, Point out);
+
+    GeoPoint fromPixels(int x, int y);
+}
