@@ -24,14 +24,14 @@ import com.google.android.maps.GeoPoint;
 
 import de.normezo.R;
 import de.normezo.calculation.RouteCalculator;
-import de.normezo.data.DataKey;
-import de.normezo.data.DataStore;
-import de.normezo.data.Route;
-import de.normezo.data.Tariff;
-import de.normezo.util.AddressAdapter;
-import de.normezo.util.AddressResolver;
-import de.normezo.util.Logger;
-import de.normezo.util.Strings;
+import de.normezo.d.DataKey;
+import de.normezo.d.DataStore;
+import de.normezo.d.Route;
+import de.normezo.d.Tariff;
+import de.normezo.f.AddressAdapter;
+import de.normezo.f.AddressResolver;
+import de.normezo.f.Logger;
+import de.normezo.f.Strings;
 
 import java.util.List;
 import java.util.Locale;
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity implements Runnable {
 				while (System.currentTimeMillis() < timeOutPoint) {
 					// Each pass overwrites ACTUAL_POSITION, so a position read before the first
 					// second can be replaced by a later null.
-					ds.put(DataKey.ACTUAL_POSITION, getLocationListener().getLastLocation());
+					ds.put(DataKey.ACTUAL_POSITION, getLocationListener().getLocation());
 
 					if (ds.get(DataKey.ACTUAL_POSITION) != null) {
 						if (System.currentTimeMillis() > waitForGpsStatusInitialization) {

@@ -278,7 +278,7 @@ public class ResultActivity extends BaseActivity implements Runnable {
 				: hours + " " + this.getString(R.string.DURATION_TEXT_STUNDE) : "").append(hours > 0 && minutes > 0 ? ", " : "").append(minutes > 0 ? minutes > 1 ? minutes + " " + this.getString(R.string.DURATION_TEXT_MINUTEN)
 				: minutes + " " + this.getString(R.string.DURATION_TEXT_MINUTE) : "");
 		final NumberFormat numberFormat = this.tariff.getNumberFormat();
-		((TextView) detailsPopUpView.findViewById(R.id.distanceValueTextView)).setText(this.route.getDistance());
+		((TextView) detailsPopUpView.findViewById(R.id.distanceValueTextView)).setText(this.route.getDistance() + " m");
 		((TextView) detailsPopUpView.findViewById(R.id.durationValueTextView)).setText(duration.toString());
 
 		((TextView) detailsPopUpView.findViewById(R.id.tarifDetailsLabelTextView)).setText(this.getString(R.string.LABEL_TARIF_DETAILS) + " "
@@ -458,7 +458,7 @@ public class ResultActivity extends BaseActivity implements Runnable {
 				final LayoutParams params = layout.getLayoutParams();
 				// The footer is fixed at 50 dp to hold the banner.
 				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, this.getResources().getDisplayMetrics());
-				if (dataStore.containsKey(DataKey.ADMOB_INTERSTITIAL)
+				if (dataStore.contains(DataKey.ADMOB_INTERSTITIAL)
 						&& dataStore.get(DataKey.ADMOB_INTERSTITIAL) != null) {
 					final InterstitialAd interstitialAd = (InterstitialAd) dataStore.get(DataKey.ADMOB_INTERSTITIAL);
 					// If the interstitial is not loaded yet, it is shown once loading completes.
