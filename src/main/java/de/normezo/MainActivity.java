@@ -65,6 +65,9 @@ public class MainActivity extends NormeZoActivity implements PurchasesUpdatedLis
     private boolean loadProductDetailsPending = false;
     private boolean premiumCheckPending = false;
 
+    // SharedPreferences hält seine Listener nur schwach - daher hier festhalten
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
+
     public static final String LOCAL_FILE_LOADING = "file:///android_asset/loading.html";
     public static final String LOCAL_FILE_NO_CONNECTION = "file:///android_asset/no_connection.html";
     public static final String URL_TAXI_RECHNER_DEV = "https://app.webcalc.example/1_dev/index.php";
@@ -211,7 +214,7 @@ public class MainActivity extends NormeZoActivity implements PurchasesUpdatedLis
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putString(getString(R.string.versionkey), getAppVersionString()).apply();
 
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 logDebug("Einstellungen wurden geändert! Seite wird neu geladen...");

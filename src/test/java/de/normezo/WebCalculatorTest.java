@@ -151,6 +151,7 @@ public class WebCalculatorTest {
         ((EditTextPreference) settings.findPreference(activity.getString(R.string.tariffbasekey))).setText("3.5");
         ((EditTextPreference) settings.findPreference(activity.getString(R.string.tariffperkmkey))).setText("2.1");
         ((EditTextPreference) settings.findPreference(activity.getString(R.string.tariffcurrencykey))).setText("€");
+        System.gc(); // the shell's preference listener must outlive a garbage collection
         ownTariff.setChecked(true);
         idle();
         assertTrue(url(activity), url(activity).endsWith("&custom_base=3.5&custom_km=2.1&custom_currency_symbol=€"));

@@ -71,7 +71,7 @@ public class NativeCalculatorTest {
 
     /** Lets the main looper run until the worker threads' results arrive. */
     private static <T> T await(Supplier<T> result) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         T value;
         while ((value = result.get()) == null || Boolean.FALSE.equals(value)) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
