@@ -51,11 +51,11 @@ def fix_resources(res):
 
 def main():
     libraries = []
-    test_aars = {os.path.basename(a) for a in glob.glob(os.path.join(TARGET, 'aar-files', 'main', '*.aar'))}
+    main_aars = {os.path.basename(a) for a in glob.glob(os.path.join(TARGET, 'aar-files', 'main', '*.aar'))}
     for aar in sorted(glob.glob(os.path.join(TARGET, 'aar-files', 'main', '*.aar'))):
         libraries.append(unpack(aar, os.path.join(TARGET, 'classes')))
     for aar in sorted(glob.glob(os.path.join(TARGET, 'aar-files', 'test', '*.aar'))):
-        if os.path.basename(aar) not in test_aars:
+        if os.path.basename(aar) not in main_aars:
             unpack(aar, os.path.join(TARGET, 'test-classes'))
 
     args = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', os.path.abspath('src/main/AndroidManifest.xml'),
