@@ -173,6 +173,7 @@ public class NativeCalculatorTest {
         assertEquals(main.getString(R.string.WARNING_START_EQUALS_DEST), ShadowToast.getTextOfLatestToast());
 
         type(main, R.id.ziel_adresse, "Atlantis");
+        ShadowToast.reset();
         click(main, R.id.go_button);
         assertEquals(main.getString(R.string.ERROR_NO_RESULT_FOUND), await(ShadowToast::getTextOfLatestToast));
 
@@ -259,9 +260,13 @@ public class NativeCalculatorTest {
         assertTrue(((TextView) details.findViewById(R.id.distanceValueTextView)).getText().toString().endsWith(" m"));
         assertEquals("4,30 €", ((TextView) details.findViewById(R.id.grundpreisValueTextView)).getText().toString().replace('\u00a0', ' '));
 
-        await(() -> result.findViewById(R.id.mapView) != null && ((MapView) result.findViewById(R.id.mapView)).getOverlays().size() == 3);
-        click(result, R.id.share_button);
-        Intent share = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        // sharing waits for the map's route and pins, which a worker thread adds
+        Intent chooser = await(() -> {
+            result.findViewById(R.id.share_button).performClick();
+            return shadowOf(result).getNextStartedActivity();
+        });
+        assertEquals(3, ((MapView) result.findViewById(R.id.mapView)).getOverlays().size());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(ALEXANDERPLATZ));
 
         click(result, R.id.call_button);
