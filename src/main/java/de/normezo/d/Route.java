@@ -54,7 +54,7 @@ public class Route {
 			this.duration = json.getInt("duration");
 			final JSONArray points = json.getJSONArray("path");
 			for (int i = 0; i < points.length(); i++) {
-				this.path.add(new GeoPoint((int) Math.round(points.getJSONArray(i).getDouble(0) * 1E6), (int) Math.round(points.getJSONArray(i).getDouble(1) * 1E6)));
+				this.path.add(AddressResolver.toGeoPoint(points.getJSONArray(i).getDouble(0), points.getJSONArray(i).getDouble(1)));
 			}
 		} finally {
 			connection.disconnect();

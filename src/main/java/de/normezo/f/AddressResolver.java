@@ -35,10 +35,15 @@ public final class AddressResolver {
 	}
 
 	public static GeoPoint toGeoPoint(final Address address) {
-		return new GeoPoint((int) Math.round(address.getLatitude() * 1E6), (int) Math.round(address.getLongitude() * 1E6));
+		return toGeoPoint(address.getLatitude(), address.getLongitude());
+	}
+
+	/** A position in degrees as a point in microdegrees. */
+	public static GeoPoint toGeoPoint(final double latitude, final double longitude) {
+		return new GeoPoint((int) Math.round(latitude * 1E6), (int) Math.round(longitude * 1E6));
 	}
 
 	public static String toAddressString(final Context context, final Location location) {
-		return resolve(context, new GeoPoint((int) Math.round(location.getLatitude() * 1E6), (int) Math.round(location.getLongitude() * 1E6)));
+		return resolve(context, toGeoPoint(location.getLatitude(), location.getLongitude()));
 	}
 }
