@@ -65,8 +65,7 @@ public class NormeZoWebViewClient extends WebViewClient {
         if (errorStream != null) {
             String line;
             final StringBuilder stringBuilder = new StringBuilder();
-            try {
-                final BufferedReader bufferReader = new BufferedReader(new InputStreamReader(errorStream));
+            try (final BufferedReader bufferReader = new BufferedReader(new InputStreamReader(errorStream))) {
                 while ((line = bufferReader.readLine()) != null) {
                     stringBuilder.append(line).append('\n');
                 }
@@ -77,10 +76,10 @@ public class NormeZoWebViewClient extends WebViewClient {
         }
 
         // Bei 404 wird der Fehler in der Webseite angezeigt
-        if ((500 <= errorResponse.getStatusCode()) && (request.getUrl().toString().contains(MainActivity.URL_TAXI_RECHNER_MAIN))) {
+        if ((500 <= errorResponse.getStatusCode()) && request.isForMainFrame() && (request.getUrl().toString().contains(MainActivity.URL_TAXI_RECHNER_MAIN))) {
             // Only status 500 and above on app.webcalc.example pages are replaced; lower codes
-            // keep the server's page. Blanking first drops the failed page before the local asset
-            // loads.
+            // and failed parts of a page, such as images, keep the server's page. Blanking first
+            // drops the failed page before the local asset loads.
             view.loadUrl("about:blank");
             view.loadUrl("file:///android_asset/no_connection.html");
         }

@@ -200,14 +200,20 @@ public class WebCalculatorTest {
 
         client.onReceivedHttpError(webView(activity), request(MainActivity.URL_TAXI_RECHNER_PROD), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
         assertTrue(url(activity).startsWith(MainActivity.URL_TAXI_RECHNER_PROD));
+        client.onReceivedHttpError(webView(activity), request(MainActivity.URL_TAXI_RECHNER_MAIN + "logo.png", false), new WebResourceResponse("image/png", null, 500, "Error", null, null));
+        assertTrue(url(activity).startsWith(MainActivity.URL_TAXI_RECHNER_PROD));
         client.onReceivedHttpError(webView(activity), request(MainActivity.URL_TAXI_RECHNER_PROD), new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
         assertEquals(MainActivity.LOCAL_FILE_NO_CONNECTION, url(activity));
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
