@@ -109,9 +109,9 @@ public class MainActivity extends BaseActivity implements Runnable {
 
 				} else {
 
-					// Only LOCATION_SEARCH_ORIGIN gets the origin warning; the other three actions
-					// get the destination warning.
-					String msg = PendingAction.LOCATION_SEARCH_ORIGIN.equals(pa) ? getString(R.string.WARNING_NO_LOCATION_FOUND_ORIGIN) : getString(R.string.WARNING_NO_LOCATION_FOUND_DEST);
+					// The origin searches (LOCATION_SEARCH_ORIGIN and BACK_HOME) get the origin
+					// warning; the other two actions get the destination warning.
+					String msg = PendingAction.LOCATION_SEARCH_ORIGIN.equals(pa) || PendingAction.ROUTE_CALCULATION_BACK_HOME.equals(pa) ? getString(R.string.WARNING_NO_LOCATION_FOUND_ORIGIN) : getString(R.string.WARNING_NO_LOCATION_FOUND_DEST);
 
 					showNotice(msg);
 				}
@@ -555,8 +555,9 @@ public class MainActivity extends BaseActivity implements Runnable {
 			}
 		}
 
-		// Result codes 1990 and 1991 restart the home-address flow from the beginning.
-		if (1990 == resultCode || 1991 == resultCode) {
+		// Returning from the GPS settings of a home route (request codes 1990 and 1991) restarts
+		// the home-address flow from the beginning.
+		if (1990 == requestCode || 1991 == requestCode) {
 
 			this.buttonGoHomeClicked(this.getWindow().getDecorView());
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -191,7 +192,8 @@ public class NativeCalculatorTest {
     }
 
     @Test
-    public void gpsOffDialogOpensTheLocationSettings() throws Exception {
+    public void gpsOffDialogOpensTheLocationSettingsAndTheHomeRouteGoesOnAfterThem() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HOME", "Brandenburger Tor Berlin").putInt("SELECTED_HOME_USE", 1).apply();
         MainActivity main = startInputScreen();
         DataStore.getInstance().remove(DataKey.GPS_CHECKED);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ASK_FOR_GPS_OPTION", true).apply();
@@ -200,6 +202,16 @@ public class NativeCalculatorTest {
         click(main, R.id.gps_destination_button);
         latestDialog().findViewById(R.id.noGpsYesButtonImageView).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        DataStore.getInstance().remove(DataKey.GPS_CHECKED);
+        click(main, R.id.go_home_button);
+        latestDialog().findViewById(R.id.noGpsYesButtonImageView).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Intent result = await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
     }
 
     @Test
