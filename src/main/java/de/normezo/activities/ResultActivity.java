@@ -51,7 +51,7 @@ import java.util.Set;
 
 /**
  * Shows the fare for the route and tariff held in DataStore, and runs itself on a worker thread to
- * resolve addresses and draw the route on the map.
+ * resolve addresses, then has the UI thread draw the route on the map.
  */
 public class ResultActivity extends BaseActivity implements Runnable {
 
@@ -198,9 +198,9 @@ public class ResultActivity extends BaseActivity implements Runnable {
 
 	/**
 	 * Runs on the worker thread started in onCreate. Address resolution happens before the
-	 * overlays are replaced. The route overlay goes in first so it is drawn beneath the pins, and
-	 * the set keeps that insertion order. routeShown is set last, so sharing waits for both
-	 * addresses.
+	 * overlays are replaced on the UI thread. The route overlay goes in first so it is drawn
+	 * beneath the pins, and the set keeps that insertion order. routeShown is set last, so sharing
+	 * waits for both addresses.
 	 */
 	private void showRouteOnMap(final Route route) {
 		final Set<Overlay> overlays = new LinkedHashSet<Overlay>();
@@ -213,9 +213,14 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		destinationOverlay.addItem(new OverlayItem(route.getDestination(), this.getString(R.string.LABEL_DESTINATION), this.destinationAddress));
 		overlays.add(startOverlay);
 		overlays.add(destinationOverlay);
-		this.mapView.getOverlays().clear();
-		this.mapView.getOverlays().addAll(overlays);
-		this.routeShown = true;
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ResultActivity.this.mapView.getOverlays().clear();
+				ResultActivity.this.mapView.getOverlays().addAll(overlays);
+				ResultActivity.this.routeShown = true;
+			}
+		});
 	}
 
 	/**
@@ -477,7 +482,7 @@ public class ResultActivity extends BaseActivity implements Runnable {
 				this.addAdBanner(layout);
 			}
 
-			// The route is drawn on a worker thread because address resolution blocks. Without a
+			// The addresses are resolved on a worker thread because that blocks. Without a
 			// connection the map stays empty.
 			if (!this.isConnected()) {
 				this.showConnectionDialog(false);
@@ -498,7 +503,12 @@ public class ResultActivity extends BaseActivity implements Runnable {
 	@Override
 	public void run() {
 		this.showRouteOnMap(this.route);
-		this.zoomToRoute(this.route);
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ResultActivity.this.zoomToRoute(ResultActivity.this.route);
+			}
+		});
 		return;
 	}
 

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.Supplier;
 
 import stubs.host.DirectionsServer;
+import stubs.host.GazetteerGeocoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeCalculatorTest {
@@ -263,8 +264,21 @@ public class NativeCalculatorTest {
 
     @Test
     public void resultShowsFaresDetailsSharesAndCalls() throws Exception {
-        ResultActivity result = showResult("Alexanderplatz", "Brandenburger Tor");
+        ResultActivity result;
+        synchronized (GazetteerGeocoder.class) { // holds up the worker's geocoding until the screen is up
+            result = showResult("Alexanderplatz", "Brandenburger Tor");
+        }
         Tariff tariff = (Tariff) DataStore.getInstance().get(DataKey.TARIF);
+        // the worker thread leaves the route and the zoom to the UI thread, which has not run yet
+        MapView map = result.findViewById(R.id.mapView);
+        GeoPoint centre = ((Route) DataStore.getInstance().get(DataKey.ROUTE)).getBounds()[1];
+        long deadline = System.currentTimeMillis() + 30000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && !centre.equals(map.getMapCenter())) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        assertEquals(0, map.getOverlays().size());
+        assertNotEquals(centre, map.getMapCenter());
         assertEquals(tariff.getDayFare(), text(result, R.id.resultFahrpreisTag));
 
         click(result, R.id.info_button);
@@ -277,7 +291,8 @@ public class NativeCalculatorTest {
             result.findViewById(R.id.share_button).performClick();
             return shadowOf(result).getNextStartedActivity();
         });
-        assertEquals(3, ((MapView) result.findViewById(R.id.mapView)).getOverlays().size());
+        assertEquals(3, map.getOverlays().size());
+        await(() -> map.getMapCenter().equals(centre));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(ALEXANDERPLATZ));
 

@@ -15,13 +15,13 @@ public class MapController {
 
     public void setCenter(GeoPoint point) {
         mapView.setCenter(point);
-        mapView.redraw();
+        mapView.invalidate();
     }
 
     public int setZoom(int zoomLevel) {
         int zoom = Math.max(MapView.MIN_ZOOM, Math.min(MapView.MAX_ZOOM, zoomLevel));
         mapView.setZoom(zoom);
-        mapView.redraw();
+        mapView.invalidate();
         return zoom;
     }
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,15 +57,6 @@ public class MapView extends View {
 
     void setZoom(int zoom) {
         zoomLevel = zoom;
-    }
-
-    // the app moves the map from a worker thread too; invalidate() is for the UI thread only
-    void redraw() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            invalidate();
-        } else {
-            postInvalidate();
-        }
     }
 
     public Projection getProjection() {
