@@ -73,12 +73,19 @@ public class NativeCalculatorTest {
 
     /** Lets the main looper run until the worker threads' results arrive. */
     private static <T> T await(Supplier<T> result) throws InterruptedException {
+        return await(result, true);
+    }
+
+    /** Waits for the worker threads' results; the main looper runs meanwhile only if told to. */
+    private static <T> T await(Supplier<T> result, boolean runMainLooper) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         T value;
         while ((value = result.get()) == null || Boolean.FALSE.equals(value)) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
-            idle();
+            if (runMainLooper) {
+                idle();
+            }
         }
         return value;
     }
@@ -272,11 +279,7 @@ public class NativeCalculatorTest {
         // the worker thread leaves the route and the zoom to the UI thread, which has not run yet
         MapView map = result.findViewById(R.id.mapView);
         GeoPoint centre = ((Route) DataStore.getInstance().get(DataKey.ROUTE)).getBounds()[1];
-        long deadline = System.currentTimeMillis() + 30000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && !centre.equals(map.getMapCenter())) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        await(() -> !shadowOf(Looper.getMainLooper()).isIdle() || centre.equals(map.getMapCenter()), false);
         assertEquals(0, map.getOverlays().size());
         assertNotEquals(centre, map.getMapCenter());
         assertEquals(tariff.getDayFare(), text(result, R.id.resultFahrpreisTag));

@@ -20,8 +20,8 @@ public class MapView extends View {
 
     private final MapController controller = new MapController(this);
     private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
-    private volatile GeoPoint center = new GeoPoint(0, 0);
-    private volatile int zoomLevel = 12;
+    private GeoPoint center = new GeoPoint(0, 0);
+    private int zoomLevel = 12;
 
     public MapView(Context context) {
         super(context);
