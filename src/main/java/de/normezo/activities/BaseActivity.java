@@ -25,8 +25,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.maps.MapActivity;
 
 import de.normezo.R;
-import de.normezo.c.LocationTracker;
-import de.normezo.f.Logger;
+import de.normezo.location.LocationTracker;
+import de.normezo.util.Logger;
 
 /**
  * Base of the native calculator's screens: back handling, messages, network and location checks,

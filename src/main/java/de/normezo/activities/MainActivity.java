@@ -24,14 +24,14 @@ import com.google.android.maps.GeoPoint;
 
 import de.normezo.R;
 import de.normezo.calculation.RouteCalculator;
-import de.normezo.d.DataKey;
-import de.normezo.d.DataStore;
-import de.normezo.d.Route;
-import de.normezo.d.Tariff;
-import de.normezo.f.AddressAdapter;
-import de.normezo.f.AddressResolver;
-import de.normezo.f.Logger;
-import de.normezo.f.Strings;
+import de.normezo.data.DataKey;
+import de.normezo.data.DataStore;
+import de.normezo.data.Route;
+import de.normezo.data.Tariff;
+import de.normezo.util.AddressAdapter;
+import de.normezo.util.AddressResolver;
+import de.normezo.util.Logger;
+import de.normezo.util.Strings;
 
 import java.util.List;
 import java.util.Locale;

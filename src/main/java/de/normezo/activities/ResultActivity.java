@@ -32,17 +32,17 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import de.normezo.R;
-import de.normezo.d.DataKey;
-import de.normezo.d.DataStore;
-import de.normezo.d.FareRange;
-import de.normezo.d.Route;
-import de.normezo.d.Segment;
-import de.normezo.d.Tariff;
-import de.normezo.e.DrawableOverlay;
-import de.normezo.e.RouteOverlay;
-import de.normezo.f.AddressResolver;
-import de.normezo.f.Logger;
-import de.normezo.f.Strings;
+import de.normezo.data.DataKey;
+import de.normezo.data.DataStore;
+import de.normezo.data.FareRange;
+import de.normezo.data.Route;
+import de.normezo.data.Segment;
+import de.normezo.data.Tariff;
+import de.normezo.overlay.DrawableOverlay;
+import de.normezo.overlay.RouteOverlay;
+import de.normezo.util.AddressResolver;
+import de.normezo.util.Logger;
+import de.normezo.util.Strings;
 
 import java.text.NumberFormat;
 import java.util.LinkedHashSet;

@@ -19,11 +19,11 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 import de.normezo.R;
-import de.normezo.d.DataKey;
-import de.normezo.d.DataStore;
-import de.normezo.e.PinOverlay;
-import de.normezo.f.AddressResolver;
-import de.normezo.f.Strings;
+import de.normezo.data.DataKey;
+import de.normezo.data.DataStore;
+import de.normezo.overlay.PinOverlay;
+import de.normezo.util.AddressResolver;
+import de.normezo.util.Strings;
 
 @SuppressLint("HandlerLeak")
 public class ShowMapActivity extends BaseActivity implements Runnable {

@@ -13,10 +13,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import de.normezo.R;
-import de.normezo.c.LocationTracker;
-import de.normezo.d.DataKey;
-import de.normezo.d.DataStore;
-import de.normezo.f.Logger;
+import de.normezo.data.DataKey;
+import de.normezo.data.DataStore;
+import de.normezo.location.LocationTracker;
+import de.normezo.util.Logger;
 
 public class StartScreenActivity extends BaseActivity {
 

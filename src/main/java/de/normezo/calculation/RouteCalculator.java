@@ -3,9 +3,9 @@ package de.normezo.calculation;
 import android.content.Context;
 import android.location.Location;
 
-import de.normezo.d.FareRange;
-import de.normezo.d.Route;
-import de.normezo.d.Tariff;
+import de.normezo.data.FareRange;
+import de.normezo.data.Route;
+import de.normezo.data.Tariff;
 
 import org.json.JSONArray;
 import org.json.JSONException;

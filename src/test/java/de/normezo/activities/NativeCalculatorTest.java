@@ -33,10 +33,10 @@ import com.google.android.maps.MapView;
 
 import de.normezo.R;
 import de.normezo.calculation.RouteCalculator;
-import de.normezo.d.DataKey;
-import de.normezo.d.DataStore;
-import de.normezo.d.Route;
-import de.normezo.d.Tariff;
+import de.normezo.data.DataKey;
+import de.normezo.data.DataStore;
+import de.normezo.data.Route;
+import de.normezo.data.Tariff;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -8,8 +8,8 @@ import android.app.Application;
 import android.location.Location;
 
 import de.normezo.R;
-import de.normezo.d.Route;
-import de.normezo.d.Tariff;
+import de.normezo.data.Route;
+import de.normezo.data.Tariff;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package de.normezo.d;
+package de.normezo.data;
 
 /**
  * Keys of the values the screens hand to each other through the {@link DataStore}.

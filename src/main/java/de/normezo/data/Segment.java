@@ -1,4 +1,4 @@
-package de.normezo.d;
+package de.normezo.data;
 
 /**
  * Days of a tariff (e.g. "Mo-Fr") with the hours in which the day rate applies: from dayStart

@@ -1,4 +1,4 @@
-package de.normezo.d;
+package de.normezo.data;
 
 import android.content.Context;
 import android.location.Address;
@@ -7,7 +7,7 @@ import android.location.Geocoder;
 import com.google.android.maps.GeoPoint;
 
 import de.normezo.R;
-import de.normezo.f.AddressResolver;
+import de.normezo.util.AddressResolver;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-package de.normezo.d;
+package de.normezo.data;
 
 import java.util.Collections;
 import java.util.EnumMap;

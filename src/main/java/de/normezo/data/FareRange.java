@@ -1,4 +1,4 @@
-package de.normezo.d;
+package de.normezo.data;
 
 /**
  * Price per km that applies from a distance on, up to the start of the next range.

@@ -1,4 +1,4 @@
-package de.normezo.d;
+package de.normezo.data;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-package de.normezo.c;
+package de.normezo.location;
 
 import android.location.Location;
 import android.location.LocationListener;

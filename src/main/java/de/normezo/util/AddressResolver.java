@@ -1,4 +1,4 @@
-package de.normezo.f;
+package de.normezo.util;
 
 import android.content.Context;
 import android.location.Address;

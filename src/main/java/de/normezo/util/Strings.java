@@ -1,4 +1,4 @@
-package de.normezo.f;
+package de.normezo.util;
 
 /**
  * String checks; blank text counts as empty.

@@ -1,4 +1,4 @@
-package de.normezo.e;
+package de.normezo.overlay;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,7 +11,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 
-import de.normezo.d.Route;
+import de.normezo.data.Route;
 
 /**
  * Draws a route's path as a line.

@@ -1,4 +1,4 @@
-package de.normezo.e;
+package de.normezo.overlay;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package de.normezo.e;
+package de.normezo.overlay;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
