@@ -354,7 +354,6 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		// The same result code is returned by ShowMapActivity.returnToCaller.
 		this.setResult(1981);
 		this.finish();
-		return;
 	}
 
 	/**
@@ -364,7 +363,7 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		if (this.tariff != null && this.hasPhoneNumber) {
 			this.dialNumber(this.tariff.getPhoneNumber(), 1989);
 		} else {
-			this.showInfoDialog(this.getString(R.string.LABEL_KEINE_TEL_NUMMER), (CharSequence) this.getString(R.string.INFO_KEINE_TEL_NUMMER));
+			this.showInfoDialog(this.getString(R.string.LABEL_KEINE_TEL_NUMMER), this.getString(R.string.INFO_KEINE_TEL_NUMMER));
 		}
 	}
 
@@ -495,9 +494,6 @@ public class ResultActivity extends BaseActivity implements Runnable {
 			// Without a route or tariff there is nothing to show, so the activity goes back.
 			this.onBackPressed();
 		}
-
-		return;
-
 	}
 
 	@Override
@@ -509,7 +505,6 @@ public class ResultActivity extends BaseActivity implements Runnable {
 				ResultActivity.this.zoomToRoute(ResultActivity.this.route);
 			}
 		});
-		return;
 	}
 
 }

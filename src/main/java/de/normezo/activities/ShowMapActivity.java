@@ -66,32 +66,27 @@ public class ShowMapActivity extends BaseActivity implements Runnable {
 		} else {
 			new Thread(this).start();
 		}
-		return;
 	}
 
 	@Override
 	public void returnToCaller() {
 		this.setResult(1981);
 		this.finish();
-		return;
 	}
 
 	public void buttonDestinationSelectClicked(final View view) {
 		this.target = DataKey.DESTINATION_STRING;
 		this.startAddressLookup();
-		return;
 	}
 
 	public void buttonOriginSelectClicked(final View view) {
 		this.target = DataKey.ORIGIN_STRING;
 		this.startAddressLookup();
-		return;
 	}
 
 	public void buttonSaveHomeClicked(final View view) {
 		this.target = DataKey.HOME_ADDRESS;
 		this.startAddressLookup();
-		return;
 	}
 
 	@Override
@@ -143,9 +138,6 @@ public class ShowMapActivity extends BaseActivity implements Runnable {
 		final LayoutParams params = layout.getLayoutParams();
 		params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, this.getResources().getDisplayMetrics());
 		this.addAdBanner(layout);
-
-		return;
-
 	}
 
 	@Override
@@ -165,7 +157,6 @@ public class ShowMapActivity extends BaseActivity implements Runnable {
 		// This runs on a worker thread. The handler moves the follow-up, including dialogs and
 		// finish(), onto the UI thread.
 		this.handler.sendEmptyMessage(0);
-		return;
 	}
 
 }

@@ -75,9 +75,6 @@ public class StartScreenActivity extends BaseActivity {
 		};
 
 		locationScan.start();
-
-		return;
-
 	}
 
 	@Override
@@ -132,9 +129,6 @@ public class StartScreenActivity extends BaseActivity {
 				}
 			}
 		}
-
-		return;
-
 	}
 
 }
