@@ -95,25 +95,25 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		tax_night.setColor(this.getResources().getColor(R.color.tr_blue_bright));
 		tax_night.setAntiAlias(true);
 
-		final Paint tax_txt4 = new Paint();
-		tax_txt4.setTextSize(this.dpToPx(11));
-		tax_txt4.setTypeface(Typeface.SANS_SERIF);
-		tax_txt4.setTextAlign(Paint.Align.CENTER);
-		tax_txt4.setColor(Color.WHITE);
-		tax_txt4.setAntiAlias(true);
+		final Paint tax_txt_hours = new Paint();
+		tax_txt_hours.setTextSize(this.dpToPx(11));
+		tax_txt_hours.setTypeface(Typeface.SANS_SERIF);
+		tax_txt_hours.setTextAlign(Paint.Align.CENTER);
+		tax_txt_hours.setColor(Color.WHITE);
+		tax_txt_hours.setAntiAlias(true);
 
-		final Paint tax_txt2 = new Paint();
-		tax_txt2.setTextSize(this.dpToPx(12));
-		tax_txt2.setTypeface(Typeface.DEFAULT);
-		tax_txt2.setTextAlign(Paint.Align.LEFT);
-		tax_txt2.setColor(Color.WHITE);
-		tax_txt2.setAntiAlias(true);
+		final Paint tax_txt_labels = new Paint();
+		tax_txt_labels.setTextSize(this.dpToPx(12));
+		tax_txt_labels.setTypeface(Typeface.DEFAULT);
+		tax_txt_labels.setTextAlign(Paint.Align.LEFT);
+		tax_txt_labels.setColor(Color.WHITE);
+		tax_txt_labels.setAntiAlias(true);
 
 		// hour labels 0..24, alternating between two heights
 		for (int count = 0; count <= 24; count++) {
 			// Even hours sit one row down and odd hours half a row down, so neighbouring two-digit
 			// labels don't overlap. At density 1 the baselines are 26 px and 16 px.
-			canvas.drawText(String.valueOf(count), x0 + count * columnWidth, rowHeight / (1 + count % 2) + this.dpToPx(11) - this.dpToPx(5), tax_txt4);
+			canvas.drawText(String.valueOf(count), x0 + count * columnWidth, rowHeight / (1 + count % 2) + this.dpToPx(11) - this.dpToPx(5), tax_txt_hours);
 		}
 
 		for (int count = 0; count <= 24; count++) {
@@ -132,7 +132,7 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		for (int y = 0; y < segments.size(); y++) {
 			row++;
 			final Segment segment = segments.get(y);
-			canvas.drawText(segment.getName(), 0, row * rowHeight + rowHeight / 2, tax_txt2);
+			canvas.drawText(segment.getName(), 0, row * rowHeight + rowHeight / 2, tax_txt_labels);
 			for (int x = 0; x < 24; x++) {
 				Paint color = white;
 				// An hour is night before dayStart or from dayEnd on. With 6 and 22, hours 0-5 and
@@ -155,10 +155,10 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		// The legend boxes are also shifted up by row / 2 raw pixels, not dp. For example, row 10
 		// moves up 5 px.
 		canvas.drawRect(this.dpToPx(1) + x0, row * rowHeight - row / 2, x0 + columnWidth, row * rowHeight + rowHeight - this.dpToPx(1) - row / 2, tax_day);
-		canvas.drawText(this.getString(R.string.TABLE_DAY_RATE), x0 + columnWidth + betweenColumns, row * rowHeight + rowHeight / 2 + this.dpToPx(1), tax_txt2);
+		canvas.drawText(this.getString(R.string.TABLE_DAY_RATE), x0 + columnWidth + betweenColumns, row * rowHeight + rowHeight / 2 + this.dpToPx(1), tax_txt_labels);
 		row = row + 1;
 		canvas.drawRect(this.dpToPx(1) + x0, row * rowHeight - row / 2, x0 + columnWidth, row * rowHeight + rowHeight - this.dpToPx(1) - row / 2, tax_night);
-		canvas.drawText(this.getString(R.string.TABLE_NIGHT_RATE), x0 + columnWidth + betweenColumns, row * rowHeight + rowHeight / 2 + this.dpToPx(1), tax_txt2);
+		canvas.drawText(this.getString(R.string.TABLE_NIGHT_RATE), x0 + columnWidth + betweenColumns, row * rowHeight + rowHeight / 2 + this.dpToPx(1), tax_txt_labels);
 
 		return tariffImage;
 
@@ -257,8 +257,8 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		final TextView txtInfo = (TextView) infoPopUpView.findViewById(R.id.infoPopUptextView1);
 		txtInfo.setText(R.string.NO_DB_RESULT_MSG);
 
-		final ImageView conditionOfPopUp = (ImageView) infoPopUpView.findViewById(R.id.closeInfoImageView);
-		conditionOfPopUp.setOnClickListener(new android.view.View.OnClickListener() {
+		final ImageView closeButton = (ImageView) infoPopUpView.findViewById(R.id.closeInfoImageView);
+		closeButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				info.cancel();
@@ -315,10 +315,10 @@ public class ResultActivity extends BaseActivity implements Runnable {
 		// The dialog is shown first so that both click handlers can close it.
 		final android.app.AlertDialog detailinfo = detailsBox.show();
 
-		final ImageView shareConditionOfPopUp = (ImageView) detailsPopUpView.findViewById(R.id.shareButtonImageView);
-		shareConditionOfPopUp.setOnClickListener(new android.view.View.OnClickListener() {
+		final ImageView shareButton = (ImageView) detailsPopUpView.findViewById(R.id.shareButtonImageView);
+		shareButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, ResultActivity.this.getString(R.string.SHARE_SUBJECT));
@@ -332,10 +332,10 @@ public class ResultActivity extends BaseActivity implements Runnable {
 			}
 		});
 
-		final ImageView rateConditionOfPopUp = (ImageView) detailsPopUpView.findViewById(R.id.rateUsButtonImageView);
-		rateConditionOfPopUp.setOnClickListener(new android.view.View.OnClickListener() {
+		final ImageView rateButton = (ImageView) detailsPopUpView.findViewById(R.id.rateUsButtonImageView);
+		rateButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				final Intent rateIntent = new Intent(Intent.ACTION_VIEW);
 				rateIntent.setData(Uri.parse("market://details?id=de.normezo"));
 				try {
