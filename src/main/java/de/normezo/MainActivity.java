@@ -268,7 +268,7 @@ public class MainActivity extends NormeZoActivity implements PurchasesUpdatedLis
         } else {
 
             // Abos werden nicht unterstützt
-            Snackbar.make(webView, getString(R.string.msg_no_subscriptions), 0).show();
+            Snackbar.make(webView, getString(R.string.msg_no_subscriptions), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -81,7 +81,7 @@ public class NormeZoWebViewClient extends WebViewClient {
             // and failed parts of a page, such as images, keep the server's page. Blanking first
             // drops the failed page before the local asset loads.
             view.loadUrl("about:blank");
-            view.loadUrl("file:///android_asset/no_connection.html");
+            view.loadUrl(MainActivity.LOCAL_FILE_NO_CONNECTION);
         }
     }
 }
