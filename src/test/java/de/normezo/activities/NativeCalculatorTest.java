@@ -61,7 +61,7 @@ public class NativeCalculatorTest {
     private Application app;
 
     @Before
-    public void hostsPart() {
+    public void grantLocationAndStartDirectionsServer() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DirectionsServer.start(app.getString(R.string.directions_url));
